@@ -1,0 +1,87 @@
+package com.fenvotor.messenger;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Test-side host under Robolectric: what Capacitor's Bridge needs from a device that Robolectric
+ * lacks, the launcher's start of MainActivity, and calls into the plugins as the web app's
+ * Capacitor JS makes them.
+ */
+public final class TestHost {
+
+  private TestHost() {}
+
+  /** Robolectric has no WebView provider; the Bridge gets a service worker controller that keeps nothing. */
+  @Implements(ServiceWorkerController.class)
+  public static class ShadowServiceWorkerController {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+      return new ServiceWorkerController() {
+        @Override
+        public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+          return null;
+        }
+
+        @Override
+        public void setServiceWorkerClient(ServiceWorkerClient client) {}
+      };
+    }
+  }
+
+  /** Starts MainActivity as the launcher does, with a WebView version that the Bridge accepts. */
+  public static ActivityController<MainActivity> launch() {
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "120.0.6099.230";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    Context app = RuntimeEnvironment.getApplication();
+    Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+  }
+
+  /** Posts a message to the androidBridge interface, as native-bridge.js does; returns the last script evaluated. */
+  public static String post(MainActivity activity, String json) {
+    WebView webView = activity.getBridge().getWebView();
+    ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(json);
+    settle(activity);
+    return shadowOf(webView).getLastEvaluatedJavascript();
+  }
+
+  public static String call(MainActivity activity, String plugin, String method, String options) {
+    return post(activity, "{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"" + plugin
+        + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+  }
+
+  /** Waits for Capacitor's plugin thread, then runs what it handed to the main looper. */
+  public static void settle(MainActivity activity) {
+    CountDownLatch done = new CountDownLatch(1);
+    activity.getBridge().execute(done::countDown);
+    try {
+      done.await(10, SECONDS);
+    } catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+}
