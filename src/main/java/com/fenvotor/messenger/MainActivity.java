@@ -29,6 +29,10 @@ public class MainActivity extends BridgeActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
+    // Native Capacitor-Plugins registrieren
+    registerPlugin(CallNotifierPlugin.class);
+    registerPlugin(PermissionsPlugin.class);
+
     super.onCreate(savedInstanceState);
 
     // Screen on + über Lockscreen für Calls (API 27+)
@@ -43,10 +47,6 @@ public class MainActivity extends BridgeActivity {
           | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
       );
     }
-
-    // Native Capacitor-Plugins registrieren
-    registerPlugin(CallNotifierPlugin.class);
-    registerPlugin(PermissionsPlugin.class);
 
     // Foreground-Service starten — haelt App im Hintergrund am Leben
     Intent serviceIntent = new Intent(this, SJForegroundService.class);

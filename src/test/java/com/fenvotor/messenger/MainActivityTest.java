@@ -14,10 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
   @Test
-  public void launchCreatesBridgeLoadsAppAndStartsService() {
+  public void launchRegistersPluginsLoadsAppAndStartsService() {
     MainActivity activity = TestHost.launch().get();
 
-    assertNotNull(activity.getBridge());
+    assertNotNull(activity.getBridge().getPlugin("CallNotifier"));
+    assertNotNull(activity.getBridge().getPlugin("Permissions"));
     assertEquals("https://localhost", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
     Intent service = shadowOf(activity).getNextStartedService();
     assertEquals(SJForegroundService.class.getName(), service.getComponent().getClassName());
