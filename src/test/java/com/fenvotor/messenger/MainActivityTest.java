@@ -1,14 +1,19 @@
 package com.fenvotor.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -22,5 +27,42 @@ public class MainActivityTest {
     assertEquals("https://localhost", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
     Intent service = shadowOf(activity).getNextStartedService();
     assertEquals(SJForegroundService.class.getName(), service.getComponent().getClassName());
+  }
+
+  /** Presses back, answers the popstate script, and returns the scripts evaluated for it. */
+  private static String pressBack(MainActivity activity) {
+    ShadowWebView web = shadowOf(activity.getBridge().getWebView());
+    activity.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    String popstate = web.getLastEvaluatedJavascript();
+    web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"ok\"");
+    shadowOf(Looper.getMainLooper()).idle();
+    return popstate + "\n" + web.getLastEvaluatedJavascript();
+  }
+
+  @Test
+  public void backDispatchesPopstateThenGoesBackInHistory() {
+    MainActivity activity = TestHost.launch().get();
+    WebView webView = activity.getBridge().getWebView();
+    shadowOf(webView).setCanGoBack(true);
+
+    String js = pressBack(activity);
+
+    assertTrue(js, js.contains("new PopStateEvent('popstate'"));
+    assertEquals(1, shadowOf(webView).getGoBackInvocations());
+    assertFalse(activity.isFinishing());
+  }
+
+  @Test
+  public void backWithoutHistoryExitsOnlyOnSecondPressWithin2000ms() throws Exception {
+    MainActivity activity = TestHost.launch().get();
+
+    assertTrue(pressBack(activity).contains("Nochmal drücken zum Beenden"));
+    assertFalse(activity.isFinishing());
+    Thread.sleep(2100); // MainActivity reads the real wall clock
+    assertTrue(pressBack(activity).contains("Nochmal drücken zum Beenden"));
+    assertFalse(activity.isFinishing());
+    pressBack(activity);
+    assertTrue(activity.isFinishing());
   }
 }
