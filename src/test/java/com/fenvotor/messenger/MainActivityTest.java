@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -29,24 +27,13 @@ public class MainActivityTest {
     assertEquals(SJForegroundService.class.getName(), service.getComponent().getClassName());
   }
 
-  /** Presses back, answers the popstate script, and returns the scripts evaluated for it. */
-  private static String pressBack(MainActivity activity) {
-    ShadowWebView web = shadowOf(activity.getBridge().getWebView());
-    activity.onBackPressed();
-    shadowOf(Looper.getMainLooper()).idle();
-    String popstate = web.getLastEvaluatedJavascript();
-    web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"ok\"");
-    shadowOf(Looper.getMainLooper()).idle();
-    return popstate + "\n" + web.getLastEvaluatedJavascript();
-  }
-
   @Test
   public void backDispatchesPopstateThenGoesBackInHistory() {
     MainActivity activity = TestHost.launch().get();
     WebView webView = activity.getBridge().getWebView();
     shadowOf(webView).setCanGoBack(true);
 
-    String js = pressBack(activity);
+    String js = TestHost.pressBack(activity);
 
     assertTrue(js, js.contains("new PopStateEvent('popstate'"));
     assertEquals(1, shadowOf(webView).getGoBackInvocations());
@@ -57,12 +44,12 @@ public class MainActivityTest {
   public void backWithoutHistoryExitsOnlyOnSecondPressWithin2000ms() throws Exception {
     MainActivity activity = TestHost.launch().get();
 
-    assertTrue(pressBack(activity).contains("Nochmal drücken zum Beenden"));
+    assertTrue(TestHost.pressBack(activity).contains("Nochmal drücken zum Beenden"));
     assertFalse(activity.isFinishing());
     Thread.sleep(2100); // MainActivity reads the real wall clock
-    assertTrue(pressBack(activity).contains("Nochmal drücken zum Beenden"));
+    assertTrue(TestHost.pressBack(activity).contains("Nochmal drücken zum Beenden"));
     assertFalse(activity.isFinishing());
-    pressBack(activity);
+    TestHost.pressBack(activity);
     assertTrue(activity.isFinishing());
   }
 }

@@ -84,4 +84,15 @@ public final class TestHost {
     }
     shadowOf(Looper.getMainLooper()).idle();
   }
+
+  /** Presses back, answers the popstate script as the WebView would, and returns the scripts evaluated for it. */
+  public static String pressBack(MainActivity activity) {
+    ShadowWebView web = shadowOf(activity.getBridge().getWebView());
+    activity.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    String popstate = web.getLastEvaluatedJavascript();
+    web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"ok\"");
+    shadowOf(Looper.getMainLooper()).idle();
+    return popstate + "\n" + web.getLastEvaluatedJavascript();
+  }
 }
