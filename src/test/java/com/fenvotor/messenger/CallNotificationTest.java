@@ -37,10 +37,6 @@ public class CallNotificationTest {
         "{\"callerId\":\"u7\",\"callerName\":\"O'Neil\",\"callType\":\"video\"}");
   }
 
-  private Notification callNotification() {
-    return shadowOf(nm).getNotification(IncomingCallReceiver.NOTIFICATION_ID);
-  }
-
   /** Sends a PendingIntent as a tap does, and returns the activity it started, if any. */
   private Intent tap(PendingIntent pi) throws Exception {
     pi.send();
@@ -71,9 +67,9 @@ public class CallNotificationTest {
 
   @Test
   public void acceptOpensAppWithEscapedCallerAndCancels() throws Exception {
-    Intent opened = tap(callNotification().actions[0].actionIntent);
+    Intent opened = tap(TestHost.callNotification().actions[0].actionIntent);
 
-    assertNull(callNotification());
+    assertNull(TestHost.callNotification());
     assertEquals("accept_call", opened.getStringExtra("sj_action"));
     String js = deliver(opened);
     assertTrue(js, js.contains("'sj_native_call_accept'")
@@ -82,21 +78,21 @@ public class CallNotificationTest {
 
   @Test
   public void rejectCancelsNotification() throws Exception {
-    tap(callNotification().actions[1].actionIntent);
+    tap(TestHost.callNotification().actions[1].actionIntent);
 
-    assertNull(callNotification());
+    assertNull(TestHost.callNotification());
   }
 
   @Test
   public void tapOnCallReopensAppAndPostsNotificationAgain() throws Exception {
-    Intent opened = tap(callNotification().contentIntent);
+    Intent opened = tap(TestHost.callNotification().contentIntent);
     nm.cancel(IncomingCallReceiver.NOTIFICATION_ID);
 
     deliver(opened);
 
     assertEquals("show_incoming_call", opened.getStringExtra("sj_action"));
-    assertNotNull(callNotification());
-    assertEquals("📞 Videoanruf - O'Neil", callNotification().extras.getString(Notification.EXTRA_TITLE));
+    assertNotNull(TestHost.callNotification());
+    assertEquals("📞 Videoanruf - O'Neil", TestHost.callNotification().extras.getString(Notification.EXTRA_TITLE));
   }
 
   @Test

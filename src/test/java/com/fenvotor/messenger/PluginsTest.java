@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.pm.PackageManager;
 
 import java.util.Arrays;
@@ -36,18 +35,13 @@ public class PluginsTest {
     activity = TestHost.launch().get();
   }
 
-  private Notification callNotification() {
-    NotificationManager nm = activity.getSystemService(NotificationManager.class);
-    return shadowOf(nm).getNotification(IncomingCallReceiver.NOTIFICATION_ID);
-  }
-
   @Test
   public void showIncomingCallPostsCallNotification() {
     String answer = TestHost.call(activity, "CallNotifier", "showIncomingCall",
         "{\"callerId\":\"u7\",\"callerName\":\"O'Neil\",\"callType\":\"video\",\"isGroup\":true}");
 
     assertTrue(answer, answer.contains("\"success\":true") && answer.contains("\"data\":{\"ok\":true}"));
-    Notification n = callNotification();
+    Notification n = TestHost.callNotification();
     assertEquals("📞 Videoanruf - O'Neil", n.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Gruppenanruf", n.extras.getString(Notification.EXTRA_TEXT));
     assertEquals(IncomingCallReceiver.CHANNEL_ID, n.getChannelId());
@@ -59,7 +53,7 @@ public class PluginsTest {
   public void showIncomingCallWithoutOptionsUsesDefaults() {
     TestHost.call(activity, "CallNotifier", "showIncomingCall", "{}");
 
-    Notification n = callNotification();
+    Notification n = TestHost.callNotification();
     assertEquals("📞 Sprachanruf - Unbekannt", n.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Eingehender Anruf", n.extras.getString(Notification.EXTRA_TEXT));
   }
@@ -70,7 +64,7 @@ public class PluginsTest {
     String answer = TestHost.call(activity, "CallNotifier", "cancelIncomingCall", "{}");
 
     assertTrue(answer, answer.contains("\"data\":{\"ok\":true}"));
-    assertNull(callNotification());
+    assertNull(TestHost.callNotification());
   }
 
   @Test

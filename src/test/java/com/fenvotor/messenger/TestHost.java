@@ -3,6 +3,8 @@ package com.fenvotor.messenger;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -71,6 +73,11 @@ public final class TestHost {
   public static String call(MainActivity activity, String plugin, String method, String options) {
     return post(activity, "{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"" + plugin
         + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+  }
+
+  public static Notification callNotification() {
+    NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    return shadowOf(nm).getNotification(IncomingCallReceiver.NOTIFICATION_ID);
   }
 
   /** Waits for Capacitor's plugin thread, then runs what it handed to the main looper. */
