@@ -125,6 +125,7 @@ public class Launcher {
     }
     ScriptLog.scripts.forEach(s -> System.out.println("  eval: " + s));
     ScriptLog.scripts.clear();
+    if (controller.get().isFinishing()) System.out.println("  MainActivity finished");
     for (StatusBarNotification posted : nm.getActiveNotifications()) {
       Notification n = posted.getNotification();
       List<String> actions = new ArrayList<>();
