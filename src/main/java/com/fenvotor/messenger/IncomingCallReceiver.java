@@ -56,7 +56,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             showFullScreenCallNotification(context, callerId, callerName, callType, isGroup);
 
         } else if (ACTION_ACCEPT.equals(action)) {
-            // User hat "Annehmen" gedrueckt — Intent an MainActivity weiterreichen
+            // ACTION_ACCEPT — Intent an MainActivity weiterreichen (die Annehmen-Aktion der
+            // Notification oeffnet MainActivity selbst)
             String callerId = intent.getStringExtra(EXTRA_CALLER_ID);
             String callerName = intent.getStringExtra(EXTRA_CALLER_NAME);
             String callType = intent.getStringExtra(EXTRA_CALL_TYPE);
@@ -142,16 +143,20 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         }
 
         // "Annehmen"-Aktion
-        Intent acceptIntent = new Intent(context, IncomingCallReceiver.class);
-        acceptIntent.setAction(ACTION_ACCEPT);
-        // Accept and reject carry the same three extras. isGroup is passed to neither action.
-        acceptIntent.putExtra(EXTRA_CALLER_ID, callerId);
-        acceptIntent.putExtra(EXTRA_CALLER_NAME, callerName);
-        acceptIntent.putExtra(EXTRA_CALL_TYPE, callType);
+        // Opens MainActivity itself, with the sj_ keys that MainActivity.handleIntent reads: from
+        // Android 12 an activity that a receiver starts for a notification action is blocked.
+        // MainActivity cancels the notification.
+        Intent acceptIntent = new Intent(context, MainActivity.class);
+        acceptIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        acceptIntent.putExtra("sj_action", "accept_call");
+        // Accept and reject carry the same three values. isGroup is passed to neither action.
+        acceptIntent.putExtra("sj_callerId", callerId);
+        acceptIntent.putExtra("sj_callerName", callerName);
+        acceptIntent.putExtra("sj_callType", callType);
         // Request codes 1, 2 and 0 keep the three PendingIntents apart. FLAG_UPDATE_CURRENT swaps
         // the newest caller extras into an existing one. From Android 12 a mutability flag is
         // required.
-        PendingIntent acceptPi = PendingIntent.getBroadcast(
+        PendingIntent acceptPi = PendingIntent.getActivity(
             context, 1, acceptIntent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );

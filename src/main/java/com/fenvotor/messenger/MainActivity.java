@@ -1,5 +1,6 @@
 package com.fenvotor.messenger;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.webkit.WebView;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
+import com.getcapacitor.WebViewListener;
 
 /**
  * FritzMessenger — Hybrid Wrapper Activity
@@ -58,8 +60,17 @@ public class MainActivity extends BridgeActivity {
       startService(serviceIntent);
     }
 
-    // Intent-Verarbeitung (z.B. Start aus Anruf-Notification)
-    handleIntent(getIntent());
+    // Intent-Verarbeitung (z.B. Start aus Anruf-Notification), erst wenn die Web-App geladen ist:
+    // vorher gehen die Skripte von handleIntent ins Leere. Nur fuer das erste Laden; der Listener
+    // wird nach der Schleife ueber die Listener entfernt. Ohne WebView gibt es keine Bridge.
+    if (getBridge() == null) return;
+    getBridge().addWebViewListener(new WebViewListener() {
+      @Override
+      public void onPageLoaded(WebView webView) {
+        webView.post(() -> getBridge().removeWebViewListener(this));
+        handleIntent(getIntent());
+      }
+    });
   }
 
   @Override
@@ -113,6 +124,10 @@ public class MainActivity extends BridgeActivity {
           + "  }));"
           + "}";
       getBridge().eval(js, null);
+      // Die Annehmen-Aktion oeffnet diese Activity direkt, daher wird die Anruf-Notification hier
+      // geschlossen.
+      ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+          .cancel(IncomingCallReceiver.NOTIFICATION_ID);
 
     } else if (action.equals("reject_call")) {
       // Anruf abgelehnt

@@ -14,6 +14,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,13 +69,27 @@ public class CallNotificationTest {
 
   @Test
   public void acceptOpensAppWithEscapedCallerAndCancels() throws Exception {
-    Intent opened = tap(TestHost.callNotification().actions[0].actionIntent);
+    PendingIntent accept = TestHost.callNotification().actions[0].actionIntent;
+    Intent opened = tap(accept);
+    String js = deliver(opened);
 
+    assertTrue(shadowOf(accept).isActivityIntent()); // from Android 12 a receiver may not open it
     assertNull(TestHost.callNotification());
     assertEquals("accept_call", opened.getStringExtra("sj_action"));
-    String js = deliver(opened);
     assertTrue(js, js.contains("'sj_native_call_accept'")
         && js.contains("callerId: 'u7', callerName: 'O\\'Neil', callType: 'video'"));
+  }
+
+  @Test
+  public void acceptWhileAppIsNotRunningFiresOnceThePageHasLoaded() throws Exception {
+    Intent opened = tap(TestHost.callNotification().actions[0].actionIntent);
+    MainActivity started = TestHost.start(opened).get();
+    List<String> scripts = TestHost.ShadowLoadedWebView.scripts;
+    scripts.clear();
+
+    TestHost.loadPage(started);
+
+    assertTrue(String.valueOf(scripts), scripts.stream().anyMatch(s -> s.contains("'sj_native_call_accept'")));
   }
 
   @Test

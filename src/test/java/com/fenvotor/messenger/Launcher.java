@@ -8,8 +8,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,11 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start of the app here (not a test): Robolectric plays the device, and this does the host's
@@ -40,7 +34,6 @@ import org.robolectric.shadows.ShadowWebView;
  * scripts the WebView was asked to evaluate, the notifications posted and what was started.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Launcher.ScriptLog.class)
 public class Launcher {
 
   public static void main(String[] args) {
@@ -48,19 +41,6 @@ public class Launcher {
     Result result = new JUnitCore().run(Launcher.class);
     result.getFailures().forEach(f -> System.err.println(f.getTrace()));
     System.exit(result.wasSuccessful() ? 0 : 1);
-  }
-
-  /** Keeps every script that the WebView is asked to evaluate, for the report. */
-  @Implements(WebView.class)
-  public static class ScriptLog extends ShadowWebView {
-    static final List<String> scripts = new ArrayList<>();
-
-    @Override
-    @Implementation
-    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-      scripts.add(script);
-      super.evaluateJavascript(script, callback);
-    }
   }
 
   private final Application app = RuntimeEnvironment.getApplication();
@@ -123,8 +103,8 @@ public class Launcher {
       System.out.println("  permission dialog " + asked.requestCode + ": " + String.join(", ", asked.requestedPermissions));
       lastAsked = asked;
     }
-    ScriptLog.scripts.forEach(s -> System.out.println("  eval: " + s));
-    ScriptLog.scripts.clear();
+    TestHost.ShadowLoadedWebView.scripts.forEach(s -> System.out.println("  eval: " + s));
+    TestHost.ShadowLoadedWebView.scripts.clear();
     if (controller.get().isFinishing()) System.out.println("  MainActivity finished");
     for (StatusBarNotification posted : nm.getActiveNotifications()) {
       Notification n = posted.getNotification();

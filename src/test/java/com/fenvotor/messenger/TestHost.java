@@ -12,10 +12,13 @@ import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
@@ -51,15 +54,50 @@ public final class TestHost {
     }
   }
 
-  /** Starts MainActivity as the launcher does, with a WebView version that the Bridge accepts. */
+  /**
+   * A WebView whose page has loaded (Capacitor's WebView client checks for progress 100), keeping
+   * every script it is asked to evaluate.
+   */
+  @Implements(WebView.class)
+  public static class ShadowLoadedWebView extends ShadowWebView {
+    static final List<String> scripts = new ArrayList<>();
+
+    @Implementation
+    protected int getProgress() {
+      return 100;
+    }
+
+    @Override
+    @Implementation
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      scripts.add(script);
+      super.evaluateJavascript(script, callback);
+    }
+  }
+
+  /** Starts MainActivity as the launcher does, and lets the WebView finish loading the page. */
   public static ActivityController<MainActivity> launch() {
+    Context app = RuntimeEnvironment.getApplication();
+    ActivityController<MainActivity> controller =
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    loadPage(controller.get());
+    return controller;
+  }
+
+  /** Starts MainActivity with the intent, with a WebView version that the Bridge accepts. */
+  public static ActivityController<MainActivity> start(Intent intent) {
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.6099.230";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    Context app = RuntimeEnvironment.getApplication();
-    Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    return Robolectric.buildActivity(MainActivity.class, intent).setup();
+  }
+
+  /** Reports the end of the page load to Capacitor's WebView client, as the WebView does. */
+  public static void loadPage(MainActivity activity) {
+    WebView webView = activity.getBridge().getWebView();
+    shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Posts a message to the androidBridge interface, as native-bridge.js does; returns the last script evaluated. */
