@@ -220,8 +220,8 @@ public class MainActivity extends BridgeActivity {
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-    // For our PERM_REQUEST_CODE (9001): forward the result to JS via Capacitor bridge
-    if (requestCode == 9001) {
+    // For our PERM_REQUEST_CODE: forward the result to JS via Capacitor bridge
+    if (requestCode == PermissionsPlugin.PERM_REQUEST_CODE) {
       Log.d(TAG, "onRequestPermissionsResult: " + permissions.length + " perms");
 
       // Get the saved Capacitor PluginCall (saved by PermissionsPlugin.requestAll)
