@@ -34,14 +34,14 @@ public class CallNotifierPlugin extends Plugin {
 
     Log.d(TAG, "showIncomingCall: " + callerName + " (" + callType + ")");
 
-    // The explicit component targets IncomingCallReceiver directly. The action must equal
-    // IncomingCallReceiver.ACTION_INCOMING, or onReceive ignores the intent.
+    // The explicit component targets IncomingCallReceiver directly. Without ACTION_INCOMING
+    // onReceive ignores the intent.
     Intent i = new Intent(getContext(), IncomingCallReceiver.class);
-    i.setAction("com.fenvotor.messenger.INCOMING_CALL");
-    i.putExtra("callerId", callerId);
-    i.putExtra("callerName", callerName);
-    i.putExtra("callType", callType);
-    i.putExtra("isGroup", isGroup);
+    i.setAction(IncomingCallReceiver.ACTION_INCOMING);
+    i.putExtra(IncomingCallReceiver.EXTRA_CALLER_ID, callerId);
+    i.putExtra(IncomingCallReceiver.EXTRA_CALLER_NAME, callerName);
+    i.putExtra(IncomingCallReceiver.EXTRA_CALL_TYPE, callType);
+    i.putExtra(IncomingCallReceiver.EXTRA_IS_GROUP, isGroup);
     getContext().sendBroadcast(i);
 
     JSObject ret = new JSObject();
