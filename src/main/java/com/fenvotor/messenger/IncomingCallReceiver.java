@@ -220,7 +220,6 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             b.setChannelId(CHANNEL_ID);
         }
 
-        Notification notification = b.build();
-        nm.notify(NOTIFICATION_ID, notification);
+        nm.notify(NOTIFICATION_ID, b.build());
     }
 }
